@@ -52,7 +52,6 @@ public final class EngineStandIn {
     private final TreeMap<String, String> store = new TreeMap<>();
     private final Map<String, String> passwords = new HashMap<>(Map.of("1", "admin")); // by user id
     private final Set<String> sessions = new HashSet<>();
-    private final String configuration;
     private final HttpsServer server;
     private final ExecutorService threads = Executors.newCachedThreadPool();
 
@@ -70,7 +69,7 @@ public final class EngineStandIn {
         for (Map.Entry<String, JsonNode> seed : JSON.readTree(Path.of("stubs/engine-data.json").toFile()).properties()) {
             store.put(seed.getKey(), seed.getValue().toString());
         }
-        configuration = Files.readString(Path.of("stubs/engine-configuration.xml"));
+        store.put("/server/configuration", Files.readString(Path.of("stubs/engine-configuration.xml")));
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keys.init(KeyStore.getInstance(keystore.toFile(), "changeit".toCharArray()), "changeit".toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
@@ -145,7 +144,7 @@ public final class EngineStandIn {
 
     private Reply route(String method, String path, String query, String body, String type) throws Exception {
         String last = path.substring(path.lastIndexOf('/') + 1);
-        if ("GET".equals(method) && "/server/configuration".equals(path)) return new Reply(200, "application/xml", configuration);
+        if ("GET".equals(method) && "/server/configuration".equals(path)) return new Reply(200, "application/xml", store.get(path));
         if ("GET".equals(method) && store.containsKey(path)) return ok(store.get(path));
         if ("GET".equals(method)) {
             List<String> kids = children(path);

@@ -138,7 +138,9 @@ public final class HubStandIn {
         switch (route) {
             case "POST /engine/v1/pair" -> {
                 synchronized (this) {
-                    if (pairingUsed || !pairingKey.equals(body.path("pairingKey").asText())) return 401;
+                    // The Hub knows its key by the random part; the part after the '.' is the engine's to check.
+                    String given = body.path("pairingKey").asText();
+                    if (pairingUsed || !pairingKey.startsWith(given.substring(0, Math.max(0, given.lastIndexOf('.'))) + ".")) return 401;
                     PublicKey key = ConnectProtocol.publicKey(body.path("publicKey").asText());
                     pairingUsed = true;
                     String id = "eng_" + random(16, ALNUM);
