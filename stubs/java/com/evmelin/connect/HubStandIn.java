@@ -37,7 +37,7 @@ import java.util.concurrent.TimeUnit;
 
 import static com.evmelin.connect.ConnectProtocol.JSON;
 
-/** Serves the Hub protocol of design.md for one pairing key and queues signed requests for the engine. */
+/** Serves the Hub protocol for one pairing key and queues signed requests for the engine. */
 public final class HubStandIn {
     private static final String ALNUM = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789", URL_SAFE = ALNUM + "_-";
     private static final SecureRandom RANDOM = new SecureRandom();
