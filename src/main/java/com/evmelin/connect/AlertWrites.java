@@ -42,7 +42,7 @@ public final class AlertWrites {
     /** The proposal merged onto the existing alert (its trigger field by field), or a new alert when none exists. */
     static Built build(String method, String path, JsonNode proposal, JsonNode existing, String engineVersion) throws Exception {
         JsonNode change = proposal.path("alertModel"), trigger = change.path("trigger");
-        if (!change.isObject() || proposal.size() != 1 || !only(change, FIELDS) || (!trigger.isMissingNode() && !only(trigger, TRIGGER)))
+        if (!change.isObject() || proposal.size() != 1 || !ConnectProtocol.only(change, FIELDS) || (!trigger.isMissingNode() && !ConnectProtocol.only(trigger, TRIGGER)))
             return new Built(ONLY, null);
         ObjectNode rebuilt = existing == null ? ConnectProtocol.JSON.createObjectNode() : existing.deepCopy();
         ObjectNode alert = rebuilt.withObjectProperty("alertModel");
@@ -52,9 +52,5 @@ public final class AlertWrites {
         if (trigger.isObject()) alert.withObjectProperty("trigger").setAll((ObjectNode) trigger.deepCopy());
         alert.put("@version", engineVersion);
         return new Built(null, ConnectProtocol.JSON.writeValueAsString(rebuilt));
-    }
-
-    private static boolean only(JsonNode node, List<String> fields) {
-        return node.isObject() && node.properties().stream().allMatch(field -> fields.contains(field.getKey()));
     }
 }

@@ -20,6 +20,7 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -88,6 +89,11 @@ public final class ConnectProtocol {
         if (node.isArray()) node.forEach(list::add);
         else list.add(node);
         return list;
+    }
+
+    /** True for an object with no field outside the given ones. */
+    static boolean only(JsonNode node, Collection<String> fields) {
+        return node.isObject() && node.properties().stream().allMatch(field -> fields.contains(field.getKey()));
     }
 
     /** Remembers each envelope id until its envelope expires. */

@@ -27,7 +27,7 @@ public final class DependencyWrites {
 
     /** The current set less the removed pairs, plus the added ones it lacks. */
     static Built build(JsonNode change, JsonNode current) throws Exception {
-        if (!change.isObject() || !change.properties().stream().allMatch(field -> List.of("added", "removed").contains(field.getKey())))
+        if (!ConnectProtocol.only(change, List.of("added", "removed")))
             return new Built("a dependency change lists only the pairs added and removed", null);
         for (String list : List.of("added", "removed")) {
             for (JsonNode pair : ConnectProtocol.items(change.get(list))) {

@@ -51,7 +51,7 @@ public final class SettingsWrites {
     /** The change overlaid on the current settings; the mask or no password keeps the saved one. */
     static Built build(Kind kind, JsonNode change, JsonNode current, String engineVersion) throws Exception {
         JsonNode fields = change.path(kind.root);
-        if (!fields.isObject() || change.size() != 1 || !fields.properties().stream().allMatch(field -> kind.fields.contains(field.getKey())))
+        if (change.size() != 1 || !ConnectProtocol.only(fields, kind.fields))
             return new Built(kind.refusal, null);
         ObjectNode rebuilt = current.deepCopy(), settings = (ObjectNode) rebuilt.get(kind.root);
         fields.properties().forEach(field -> {

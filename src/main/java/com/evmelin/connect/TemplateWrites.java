@@ -92,6 +92,6 @@ public final class TemplateWrites {
 
     /** True for a missing value, or an object with no field outside the given ones. */
     private static boolean only(JsonNode node, String... fields) {
-        return node.isMissingNode() || (node.isObject() && node.properties().stream().allMatch(field -> List.of(fields).contains(field.getKey())));
+        return node.isMissingNode() || ConnectProtocol.only(node, List.of(fields));
     }
 }
