@@ -25,8 +25,7 @@ class RebuiltWritesTest {
 
     /** Sends a request whose body is written with ' for " and answers the reply's status and decoded body. */
     private static String send(String method, String path, String body) throws Exception {
-        JsonNode reply = s.send(method, path, body == null ? null : body.replace('\'', '"'));
-        return reply.path("status").asInt() + " " + Stands.text(reply);
+        return s.answer(method, path, body == null ? null : body.replace('\'', '"'));
     }
 
     private static JsonNode saved(String path) throws Exception { return ConnectProtocol.JSON.readTree(s.engine.doc(path)); }

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.fasterxml.jackson.databind.JsonNode;
-
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -18,23 +16,18 @@ import org.junit.jupiter.api.Test;
 class ServerTasksJobsTest {
     private static final String TEST_EMAIL = "{\"host\":\"smtp.example.org\",\"username\":\"engine\",\"password\":\"********\",\"toAddress\":\"ops@example.org\"}";
 
-    private static String send(Stands s, String method, String path, String body) throws Exception {
-        JsonNode reply = s.send(method, path, body);
-        return reply.path("status").asInt() + " " + Stands.text(reply);
-    }
-
     @Test
     void backupConfigAndTheTestEmailKeepPasswordsOnTheEngine() throws Exception {
         try (Stands s = new Stands().start().connected()) {
-            String configuration = send(s, "GET", "/server/configuration", null);
+            String configuration = s.answer("GET", "/server/configuration", null);
             assertTrue(configuration.startsWith("200 <?xml") && configuration.contains("<smtpPassword/>"), configuration);
             assertFalse(configuration.matches("(?s).*(Smtp-Secret-42|Ehr-Feed-Pass-7|Client-Store-9|Lab-Db-Pass-3).*"));
             s.engine.put("/server/configuration", "<a>" + "x".repeat(6 * 1024 * 1024) + "</a>");
             assertEquals("413 {\"error\":\"the engine's configuration is 6291463 bytes, over the 5 MB that Backup Config relays\"}",
-                    send(s, "GET", "/server/configuration", null));
+                    s.answer("GET", "/server/configuration", null));
 
-            assertTrue(send(s, "POST", "/server/_testEmail", TEST_EMAIL).matches("200 .*\"type\":\"SUCCESS\".*"));
-            assertTrue(send(s, "POST", "/server/_testEmail", TEST_EMAIL.replace("smtp.example.org", "mail.elsewhere.test"))
+            assertTrue(s.answer("POST", "/server/_testEmail", TEST_EMAIL).matches("200 .*\"type\":\"SUCCESS\".*"));
+            assertTrue(s.answer("POST", "/server/_testEmail", TEST_EMAIL.replace("smtp.example.org", "mail.elsewhere.test"))
                     .startsWith("403 {\"error\":\"the saved SMTP password is used only with the saved SMTP host and user"));
         }
     }
@@ -42,14 +35,14 @@ class ServerTasksJobsTest {
     @Test
     void thePatientDataRestrictionLetsOnlyProjectionsThrough() throws Exception {
         try (Stands s = new Stands("restrictPhi=true", "backup=true").start().connected()) {
-            String statuses = send(s, "GET", "/channels/statuses", null);
+            String statuses = s.answer("GET", "/channels/statuses", null);
             assertTrue(statuses.contains("\"name\":\"Channel 5f2c1a7e\"") && statuses.contains("\"RECEIVED\":"), statuses);
             assertFalse(statuses.contains("ADT Inbound"));
             assertEquals("200 {\"dataPrunerStatus\":{\"running\":false,\"startTime\":1735700400000,\"endTime\":1735700460000}}",
-                    send(s, "GET", "/extensions/datapruner/status", null));
-            assertTrue(send(s, "POST", "/extensions/datapruner/_start", null).matches("200 \\{\"dataPrunerStatus\":\\{\"startTime\":\\d+}}"));
-            assertEquals("200 {\"connectionTestResponse\":{\"type\":\"SUCCESS\"}}", send(s, "POST", "/server/_testEmail", TEST_EMAIL));
-            assertTrue(send(s, "GET", "/users", null).startsWith("403 "));
+                    s.answer("GET", "/extensions/datapruner/status", null));
+            assertTrue(s.answer("POST", "/extensions/datapruner/_start", null).matches("200 \\{\"dataPrunerStatus\":\\{\"startTime\":\\d+}}"));
+            assertEquals("200 {\"connectionTestResponse\":{\"type\":\"SUCCESS\"}}", s.answer("POST", "/server/_testEmail", TEST_EMAIL));
+            assertTrue(s.answer("GET", "/users", null).startsWith("403 "));
             assertEquals("Backups are paused while the patient-data restriction is on.", s.agent().backupStatus());
         }
     }

@@ -57,6 +57,12 @@ final class Stands implements AutoCloseable {
         return hub.send(method, path, body, Map.of("user", "test@hub")).get(30, TimeUnit.SECONDS);
     }
 
+    /** A request's reply as its status and decoded body, such as "200 {...}". */
+    String answer(String method, String path, String body) throws Exception {
+        JsonNode reply = send(method, path, body);
+        return reply.path("status").asInt() + " " + text(reply);
+    }
+
     static String text(JsonNode reply) {
         return new String(Base64.getDecoder().decode(reply.path("body").asText()), StandardCharsets.UTF_8);
     }
