@@ -807,7 +807,7 @@ public final class ConnectAgent {
                 // whatever happened inside.
                 return;
             }
-            if ("GET".equals(c.method) && "/server/configuration".equals(c.path)) {
+            if ("GET".equals(c.method) && "/server/configuration".equals(ConnectProtocol.bare(c.path))) {
                 // Backup Config: a large raw XML read, stripped before it is relayed.
                 LocalApi.Result raw = engine.fetchXml(c.path, 5_505_024);
                 LocalApi.Result stripped = raw;
@@ -862,7 +862,7 @@ public final class ConnectAgent {
             // second time here.
             LocalApi.Result r = engineResult != null ? engineResult : engine.call(c.method, c.path, body);
             // Successful reads are masked before they leave; a masking failure fails closed.
-            if ("GET".equals(c.method) && r.status == 200) try { r = new LocalApi.Result(200, r.contentType, "/users".equals(c.path) ? ConnectProtocol.usersAnswer(r.body) : SettingsWrites.maskAnswer(c.path, r.body), r.date); } catch (Exception ignored) { r = new LocalApi.Result(502, "application/json", "{\"error\":\"the engine's answer couldn't be read safely\"}".getBytes(), r.date); }
+            if ("GET".equals(c.method) && r.status == 200) try { r = new LocalApi.Result(200, r.contentType, "/users".equals(ConnectProtocol.bare(c.path)) ? ConnectProtocol.usersAnswer(r.body) : SettingsWrites.maskAnswer(c.path, r.body), r.date); } catch (Exception ignored) { r = new LocalApi.Result(502, "application/json", "{\"error\":\"the engine's answer couldn't be read safely\"}".getBytes(), r.date); }
             // A failed engine-user sign-in becomes the persistent engine problem; any real answer clears it.
             if (r.status == 503 && new String(r.body).contains("sign-in failed")) engineProblem = SIGN_IN_PROBLEM;
             else if (r.status < 500) engineProblem = null;

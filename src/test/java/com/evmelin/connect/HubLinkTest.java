@@ -79,6 +79,7 @@ class HubLinkTest {
             assertTrue(s.engine.doc("/channels/statuses").matches(".*\"" + BILLING + "\"[^}]*\"STARTED\".*"));
             JsonNode admin = Stands.json(s.send("GET", "/users", null)).path("list").path("user").get(0);
             assertEquals(List.of("id", "username", "firstName", "lastName"), List.copyOf(ConnectProtocol.JSON.convertValue(admin, Map.class).keySet()));
+            assertEquals(Stands.text(s.send("GET", "/users", null)), Stands.text(s.send("GET", "/users?x=1", null)));
         }
     }
 

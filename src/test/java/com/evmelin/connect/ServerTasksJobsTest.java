@@ -22,6 +22,7 @@ class ServerTasksJobsTest {
             String configuration = s.answer("GET", "/server/configuration", null);
             assertTrue(configuration.startsWith("200 <?xml") && configuration.contains("<smtpPassword/>"), configuration);
             assertFalse(configuration.matches("(?s).*(Smtp-Secret-42|Ehr-Feed-Pass-7|Client-Store-9|Lab-Db-Pass-3).*"));
+            assertEquals(configuration, s.answer("GET", "/server/configuration?x=1", null));
             s.engine.put("/server/configuration", "<a>" + "x".repeat(6 * 1024 * 1024) + "</a>");
             assertEquals("413 {\"error\":\"the engine's configuration is 6291463 bytes, over the 5 MB that Backup Config relays\"}",
                     s.answer("GET", "/server/configuration", null));
