@@ -16,8 +16,11 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.management.ManagementFactory;
+import java.lang.management.MemoryUsage;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
@@ -43,6 +46,7 @@ import javax.net.ssl.SSLContext;
 /** Serves the engine's REST API under /api from a store of JSON texts by path, and hosts the extension. */
 public final class EngineStandIn {
     private static final String STATUSES = "/channels/statuses", PRUNER = "/extensions/datapruner/status";
+    private static final Pattern SEARCH = Pattern.compile("/channels/([^/]+)/messages/(count/)?_search");
     private static final Pattern CONTROL = Pattern.compile("/channels/([^/_][^/]*)/(connector/\\d+/)?_(start|stop|pause|resume)");
     private static final Map<String, String> STATES = Map.of("start", "STARTED", "stop", "STOPPED", "pause", "PAUSED", "resume", "STARTED");
     private static final Reply NO_CONTENT = new Reply(204, null, null);
@@ -145,6 +149,7 @@ public final class EngineStandIn {
     private Reply route(String method, String path, String query, String body, String type) throws Exception {
         String last = path.substring(path.lastIndexOf('/') + 1);
         if ("GET".equals(method) && "/server/configuration".equals(path)) return new Reply(200, "application/xml", store.get(path));
+        if ("GET".equals(method) && "/extensions/evmelin/runtime".equals(path)) return runtime();
         if ("GET".equals(method) && store.containsKey(path)) return ok(store.get(path));
         if ("GET".equals(method)) {
             List<String> kids = children(path);
@@ -167,6 +172,16 @@ public final class EngineStandIn {
         }
         if ("POST".equals(method) && last.startsWith("_")) return control(path, query, body, type);
         if (!"PUT".equals(method) && !"POST".equals(method)) return error(400, "unsupported method " + method);
+        if ("POST".equals(method) && path.matches("/channels/[^/]+/messages")) {
+            // A message sent to a channel: its raw text, kept under the channel's next message id.
+            channel(path.split("/")[2]);
+            long id = messageIds(path).stream().mapToLong(Long::longValue).max().orElse(0) + 1;
+            ObjectNode message = JSON.createObjectNode();
+            message.putObject("message").put("messageId", id).put("channelId", path.split("/")[2]).put("raw", body)
+                    .putObject("receivedDate").put("time", System.currentTimeMillis()).put("timezone", "UTC");
+            store.put(path + "/" + id, message.toString());
+            return ok("{\"long\":" + id + "}");
+        }
         JsonNode doc = JSON.readTree(body);
         if (!doc.isObject() || doc.size() != 1) return error(400, "one object under one root key is expected");
         if ("PUT".equals(method)) {
@@ -218,6 +233,19 @@ public final class EngineStandIn {
             store.put(PRUNER, pruner.toString());
             return start ? ok(pruner.toString()) : NO_CONTENT;
         }
+        Matcher search = SEARCH.matcher(path);
+        if (search.matches()) {
+            // The ids of the channel's messages whose raw text holds the filter's textSearch, or how many.
+            channel(search.group(1));
+            JsonNode filter = body.isBlank() ? JSON.createObjectNode() : JSON.readTree(body);
+            String text = filter.path("textSearch").asText(filter.path("messageFilter").path("textSearch").asText(""));
+            String messages = path.substring(0, path.indexOf("/messages/") + 9);
+            List<Long> ids = messageIds(messages).stream().filter(id -> store.get(messages + "/" + id).contains(text)).toList();
+            if (search.group(2) != null) return ok("{\"long\":" + ids.size() + "}");
+            ObjectNode list = JSON.createObjectNode();
+            ids.forEach(list.putObject("list").withArray("long")::add);
+            return ok(list.toString());
+        }
         if (!path.equals("/channelgroups/_bulkUpdate")) return NO_CONTENT;
         // The group bulk update: the multipart parts channelGroups and removedChannelGroupIds.
         String boundary = String.valueOf(type).replaceFirst(".*boundary=\"?([^\";]*).*", "$1");
@@ -241,6 +269,29 @@ public final class EngineStandIn {
             store.remove("/channelgroups/" + id.asText());
         }
         return ok("true");
+    }
+
+    /** Throws NoSuchElementException unless the channel is one of the stand-in's. */
+    private void channel(String id) throws Exception {
+        if (items(read(STATUSES).path("list").path("dashboardStatus")).stream().noneMatch(status -> id.equals(status.path("channelId").asText())))
+            throw new NoSuchElementException("channel " + id);
+    }
+
+    /** The ids of the messages kept under a channel's messages path, in order. */
+    private List<Long> messageIds(String messages) {
+        return children(messages).stream().map(key -> Long.parseLong(key.substring(messages.length() + 1))).sorted().toList();
+    }
+
+    /** The stand-in's own runtime figures, measured now. */
+    private static Reply runtime() {
+        MemoryUsage heap = ManagementFactory.getMemoryMXBean().getHeapMemoryUsage();
+        long[] deadlocked = ManagementFactory.getThreadMXBean().findDeadlockedThreads();
+        File disk = new File(".");
+        return ok(JSON.createObjectNode().put("schemaVersion", 1).put("observedAt", System.currentTimeMillis())
+                .put("uptimeMs", ManagementFactory.getRuntimeMXBean().getUptime()).put("heapUsedBytes", heap.getUsed())
+                .put("heapMaxBytes", heap.getMax()).put("threadCount", ManagementFactory.getThreadMXBean().getThreadCount())
+                .put("deadlockedThreads", deadlocked == null ? 0 : deadlocked.length).put("diskTotalBytes", disk.getTotalSpace())
+                .put("diskUsableBytes", disk.getUsableSpace()).toString());
     }
 
     private static int revision(String group) throws Exception { return JSON.readTree(group).path("channelGroup").path("revision").asInt(); }

@@ -27,12 +27,12 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.BlockingDeque;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
 
 import static com.evmelin.connect.ConnectProtocol.JSON;
@@ -54,7 +54,7 @@ public final class HubStandIn {
     private final Map<String, String> challenges = new ConcurrentHashMap<>(), tokens = new ConcurrentHashMap<>();
     private final Map<String, Upload> uploads = new ConcurrentHashMap<>();
     private final Map<String, CompletableFuture<JsonNode>> pending = new ConcurrentHashMap<>();
-    private final BlockingQueue<JsonNode> waiting = new LinkedBlockingQueue<>();
+    private final BlockingDeque<JsonNode> waiting = new LinkedBlockingDeque<>();
     private boolean pairingUsed;
     private volatile String lastEngine;
     private volatile Path lastBackup;
@@ -161,6 +161,7 @@ public final class HubStandIn {
                 if (key == null || challenge == null || !challenge.equals(body.path("challenge").asText())
                         || !ConnectProtocol.verify(key, ConnectProtocol.sessionMessage(engineId, challenge), body.path("signature").asText())) return 401;
                 String token = random(43, URL_SAFE);
+                tokens.values().removeIf(engineId::equals); // a new session ends the engine's older ones
                 tokens.put(token, engineId);
                 return JSON.createObjectNode().put("token", token);
             }
@@ -170,7 +171,15 @@ public final class HubStandIn {
         switch (route) {
             case "GET /engine/v1/requests" -> {
                 List<JsonNode> requests = new ArrayList<>();
-                JsonNode first = waiting.poll(15, TimeUnit.SECONDS);
+                // A poll whose session has ended answers 401 and hands back any request it took.
+                JsonNode first = null;
+                for (long end = System.currentTimeMillis() + 15_000; first == null && System.currentTimeMillis() < end; ) {
+                    first = waiting.poll(200, TimeUnit.MILLISECONDS);
+                    if (!tokens.containsKey(auth.substring(7))) {
+                        if (first != null) waiting.offerFirst(first);
+                        return 401;
+                    }
+                }
                 if (first == null) return 204;
                 requests.add(first);
                 waiting.drainTo(requests, 7);

@@ -26,6 +26,9 @@ class HubLinkTest {
         try (Stands s = new Stands().start().connected()) {
             ConnectAgent agent = s.agent();
             assertEquals("Connected to Connect Hub", agent.status());
+            Thread.sleep(500); // the agent's poll is held open at the Hub when it restarts
+            agent.restart();
+            s.connected();
             assertEquals(200, s.send("GET", "/channels/idsAndNames", null).path("status").asInt());
             Stands.await(() -> agent.lastContact() > 0);
             agent.stop();
@@ -102,6 +105,22 @@ class HubLinkTest {
             JsonNode forged = reply(s, s.hub.envelope("GET", "/channels/idsAndNames", null, null).put("path", "/users"));
             assertEquals(400, forged.path("status").asInt());
             assertTrue(s.agent().status().startsWith("Connect Hub's signing key doesn't match"));
+        }
+    }
+
+    @Test
+    void messagesAreSentReadAndSearchedOnlyWithContentAllowed() throws Exception {
+        try (Stands s = new Stands().start().connected()) {
+            String messages = "/channels/" + RebuiltWritesTest.ADT + "/messages", smith = "{\"textSearch\":\"Smith\"}";
+            assertEquals("200 {\"long\":1}", s.answer("POST", messages, "MSH|^~\\&|A|B\rPID|1||7||Smith^Jane"));
+            assertEquals("200 {\"long\":2}", s.answer("POST", messages, "MSH|^~\\&|A|B\rPID|1||8||Jones^Ann"));
+            assertTrue(s.answer("GET", messages + "/1", null).contains("PID|1||7||Smith^Jane"));
+            assertEquals("200 {\"list\":{\"long\":[1]}}", s.answer("POST", messages + "/_search", smith));
+            assertEquals("200 {\"long\":2}", s.answer("POST", messages + "/count/_search", null));
+            s.set("allowContent", "false");
+            assertTrue(s.answer("POST", messages, "MSH|^~\\&|A|B").startsWith("403 {\"error\":\"message content isn't shared"));
+            assertTrue(s.answer("GET", messages + "/1", null).startsWith("403 {\"error\":\"message content isn't shared"));
+            assertEquals("200 {\"list\":{\"long\":[1,2]}}", s.answer("POST", messages + "/_search", smith));
         }
     }
 

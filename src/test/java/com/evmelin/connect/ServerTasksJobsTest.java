@@ -44,6 +44,7 @@ class ServerTasksJobsTest {
             assertTrue(s.answer("POST", "/extensions/datapruner/_start", null).matches("200 \\{\"dataPrunerStatus\":\\{\"startTime\":\\d+}}"));
             assertEquals("200 {\"connectionTestResponse\":{\"type\":\"SUCCESS\"}}", s.answer("POST", "/server/_testEmail", TEST_EMAIL));
             assertTrue(s.answer("GET", "/users", null).startsWith("403 "));
+            assertTrue(s.answer("GET", "/extensions/evmelin/runtime", null).matches("200 \\{(\"\\w+\":\\d+,?){9}}"));
             assertEquals("Backups are paused while the patient-data restriction is on.", s.agent().backupStatus());
         }
     }
