@@ -46,7 +46,7 @@ import javax.net.ssl.SSLContext;
 /** Serves the engine's REST API under /api from a store of JSON texts by path, and hosts the extension. */
 public final class EngineStandIn {
     private static final String STATUSES = "/channels/statuses", PRUNER = "/extensions/datapruner/status";
-    private static final Pattern SEARCH = Pattern.compile("/channels/([^/]+)/messages/(count/)?_search");
+    private static final Pattern SEARCH = Pattern.compile("(/channels/([^/]+)/messages)/(count/)?_search");
     private static final Pattern CONTROL = Pattern.compile("/channels/([^/_][^/]*)/(connector/\\d+/)?_(start|stop|pause|resume)");
     private static final Map<String, String> STATES = Map.of("start", "STARTED", "stop", "STOPPED", "pause", "PAUSED", "resume", "STARTED");
     private static final Reply NO_CONTENT = new Reply(204, null, null);
@@ -174,10 +174,11 @@ public final class EngineStandIn {
         if (!"PUT".equals(method) && !"POST".equals(method)) return error(400, "unsupported method " + method);
         if ("POST".equals(method) && path.matches("/channels/[^/]+/messages")) {
             // A message sent to a channel: its raw text, kept under the channel's next message id.
-            channel(path.split("/")[2]);
-            long id = messageIds(path).stream().mapToLong(Long::longValue).max().orElse(0) + 1;
+            String channelId = path.split("/")[2];
+            channel(channelId);
+            int id = nextId(path);
             ObjectNode message = JSON.createObjectNode();
-            message.putObject("message").put("messageId", id).put("channelId", path.split("/")[2]).put("raw", body)
+            message.putObject("message").put("messageId", id).put("channelId", channelId).put("raw", body)
                     .putObject("receivedDate").put("time", System.currentTimeMillis()).put("timezone", "UTC");
             store.put(path + "/" + id, message.toString());
             return ok("{\"long\":" + id + "}");
@@ -191,16 +192,16 @@ public final class EngineStandIn {
         }
         // A POST creates the child that its object's id names (the next number when absent).
         ObjectNode item = (ObjectNode) doc.elements().next();
-        if (item.path("id").asText().isEmpty()) item.put("id", children(path).stream().map(kid -> kid.substring(path.length() + 1))
-                .filter(id -> id.matches("\\d{1,9}")).mapToInt(Integer::parseInt).max().orElse(0) + 1);
+        if (item.path("id").asText().isEmpty()) item.put("id", nextId(path));
         store.put(path + "/" + item.path("id").asText(), doc.toString());
         return new Reply(201, null, null);
     }
 
     private Reply control(String path, String query, String body, String type) throws Exception {
         Matcher m = CONTROL.matcher(path);
-        boolean channel = m.matches(), found = false;
+        boolean channel = m.matches();
         long now = System.currentTimeMillis();
+        if (channel) channel(m.group(1));
         if (channel || path.equals("/channels/_clearAllStatistics")) {
             ObjectNode statuses = read(STATUSES);
             for (JsonNode status : items(statuses.path("list").path("dashboardStatus"))) {
@@ -208,11 +209,9 @@ public final class EngineStandIn {
                     ObjectNode statistics = (ObjectNode) status.path("statistics");
                     statistics.fieldNames().forEachRemaining(name -> statistics.put(name, 0));
                 } else if (m.group(1).equals(status.path("channelId").asText())) {
-                    found = true;
                     if (m.group(2) == null) ((ObjectNode) status).put("state", STATES.get(m.group(3)));
                 }
             }
-            if (channel && !found) throw new NoSuchElementException("channel " + m.group(1));
             store.put(STATUSES, statuses.toString());
             return NO_CONTENT;
         }
@@ -236,12 +235,12 @@ public final class EngineStandIn {
         Matcher search = SEARCH.matcher(path);
         if (search.matches()) {
             // The ids of the channel's messages whose raw text holds the filter's textSearch, or how many.
-            channel(search.group(1));
+            channel(search.group(2));
             JsonNode filter = body.isBlank() ? JSON.createObjectNode() : JSON.readTree(body);
             String text = filter.path("textSearch").asText(filter.path("messageFilter").path("textSearch").asText(""));
-            String messages = path.substring(0, path.indexOf("/messages/") + 9);
-            List<Long> ids = messageIds(messages).stream().filter(id -> store.get(messages + "/" + id).contains(text)).toList();
-            if (search.group(2) != null) return ok("{\"long\":" + ids.size() + "}");
+            String messages = search.group(1);
+            List<Integer> ids = numericIds(messages).stream().filter(id -> store.get(messages + "/" + id).contains(text)).toList();
+            if (search.group(3) != null) return ok("{\"long\":" + ids.size() + "}");
             ObjectNode list = JSON.createObjectNode();
             ids.forEach(list.putObject("list").withArray("long")::add);
             return ok(list.toString());
@@ -277,9 +276,16 @@ public final class EngineStandIn {
             throw new NoSuchElementException("channel " + id);
     }
 
-    /** The ids of the messages kept under a channel's messages path, in order. */
-    private List<Long> messageIds(String messages) {
-        return children(messages).stream().map(key -> Long.parseLong(key.substring(messages.length() + 1))).sorted().toList();
+    /** The numeric ids of the items stored one segment below path, in order. */
+    private List<Integer> numericIds(String path) {
+        return children(path).stream().map(kid -> kid.substring(path.length() + 1)).filter(id -> id.matches("\\d{1,9}"))
+                .map(Integer::valueOf).sorted().toList();
+    }
+
+    /** The next number after the largest numeric id stored below path. */
+    private int nextId(String path) {
+        List<Integer> ids = numericIds(path);
+        return ids.isEmpty() ? 1 : ids.get(ids.size() - 1) + 1;
     }
 
     /** The stand-in's own runtime figures, measured now. */
