@@ -591,7 +591,7 @@ public final class ConnectAgent {
             LocalApi.Result engineResult = null;
             if (codePath != null) {
                 // A template save is read-current + overlay + whole write, done inside the monitor.
-                String denied;
+                String denied; boolean sent = false;
                 synchronized (TEMPLATE_WRITES) {
                     try {
                         LocalApi.Result current = engine.call("GET", codePath, null);
@@ -616,10 +616,15 @@ public final class ConnectAgent {
                         }
                         // The engine's answer is kept in engineResult and relayed by the shared
                         // tail at the end, which masks, records and responds.
-                        if (denied == null) engineResult = engine.call(c.method, c.path, body);
+                        if (denied == null) { sent = true; engineResult = engine.call(c.method, c.path, body); }
                     } catch (Exception ex) {
-                        // Any failure inside the monitor, in a read, a parse or the write itself,
-                        // is answered as a refusal with this reason.
+                        // A failure in a read or a parse is answered as a refusal with this reason;
+                        // one in the write itself leaves its outcome unknown (a 502 "not confirmed").
+                        if (sent) {
+                            engine.record("FAILURE", "Connect Hub: " + c.method + " " + c.path + " (not confirmed: " + ex.getClass().getSimpleName() + ")", c.actor);
+                            respond(http, s, c.id, 502, "application/json", "{\"error\":\"the engine may have changed the code templates but didn't confirm it; check them\"}".getBytes());
+                            return;
+                        }
                         denied = "the engine's code templates couldn't be read to check this change";
                     }
                 }

@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.net.SocketTimeoutException;
+import java.util.Map;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -49,6 +52,33 @@ class RebuiltWritesTest {
         assertEquals("Helpers shared by the channels.", library.path("description").asText());
         assertTrue(send("PUT", "/codeTemplateLibraries", "{'list': {'codeTemplateLibrary': {'id': '" + LIBRARY
                 + "', 'codeTemplates': {'codeTemplate': {'id': 'gone'}}}}}").startsWith("403 {\"error\":\"a code template library names a code template"));
+    }
+
+    @Test
+    void aTemplateWriteThatTimesOutAfterLandingIsNotConfirmed() throws Exception {
+        try (Stands t = new Stands()) {
+            ConnectExtension engine = t.extension;
+            ConnectAgent agent = new ConnectAgent(new ConnectAgent.Engine() {
+                public ConnectSettings settings() { return engine.settings(); }
+                public void savePairing(String id, String name, String key, String hubKey) { engine.savePairing(id, name, key, hubKey); }
+                public String ensureEngineUser() { return engine.ensureEngineUser(); }
+                public LocalApi.Result call(String method, String path, String body) throws Exception {
+                    LocalApi.Result r = engine.call(method, path, body);
+                    if ("PUT".equals(method)) throw new SocketTimeoutException("Read timed out");
+                    return r;
+                }
+                public LocalApi.Result fetchLarge(String path, int maxBytes) throws Exception { return engine.fetchLarge(path, maxBytes); }
+                public void record(String outcome, String description, Map<String, String> actor) { engine.record(outcome, description, actor); }
+                public String engineVersion() { return engine.engineVersion(); }
+                public String family() { return engine.family(); }
+            });
+            agent.start();
+            Stands.await(agent::healthy);
+            String reply = t.answer("PUT", "/codeTemplates/" + TEMPLATE, "{\"codeTemplate\": {\"properties\": {\"code\": \"// late\"}}}");
+            agent.close();
+            assertTrue(t.engine.doc("/codeTemplates/" + TEMPLATE).contains("// late"));
+            assertTrue(reply.startsWith("502 {\"error\":\"the engine may have changed the code templates"), reply);
+        }
     }
 
     @Test
