@@ -845,16 +845,16 @@ public final class ConnectAgent {
             if ("POST".equals(c.method) && "/server/_testEmail".equals(c.path)) {
                 // Stays null when no saved password is wanted or it was filled in; otherwise it
                 // holds the refusal reason.
-                String baseline = null;
+                String denied = null;
                 try { if (ServerTasks.wantsSavedPassword(body)) {
                     LocalApi.Result smtp = engine.call("GET", "/server/settings", null);
                     // Only a non-empty 200 read of the settings can supply the saved password.
                     if (smtp.status == 200 && smtp.body != null && smtp.body.length != 0) body = ServerTasks.withSavedPassword(body, ConnectProtocol.JSON.readTree(smtp.body));
-                    else baseline = "the engine's SMTP settings couldn't be read to use the saved password";
+                    else denied = "the engine's SMTP settings couldn't be read to use the saved password";
                 }}
-                catch (ServerTasks.Refused refused) { baseline = refused.getMessage(); }
-                catch (Exception ex) { baseline = "the engine's SMTP settings couldn't be read to use the saved password"; }
-                if (baseline != null) { recordRefusal(new ConnectProtocol.Checked(c.id, c.method, c.path, c.body, c.actor, baseline)); respond(http, s, c.id, 403, "application/json", ("{\"error\":\"" + baseline.replace("\"", "") + "\"}").getBytes()); return; }
+                catch (ServerTasks.Refused refused) { denied = refused.getMessage(); }
+                catch (Exception ex) { denied = "the engine's SMTP settings couldn't be read to use the saved password"; }
+                if (denied != null) { recordRefusal(new ConnectProtocol.Checked(c.id, c.method, c.path, c.body, c.actor, denied)); respond(http, s, c.id, 403, "application/json", ("{\"error\":\"" + denied.replace("\"", "") + "\"}").getBytes()); return; }
             }
             // Checked after every special path above, so it catches only requests that none of
             // them handled.
@@ -872,10 +872,10 @@ public final class ConnectAgent {
             if (r.status == 503 && new String(r.body).contains("sign-in failed")) engineProblem = SIGN_IN_PROBLEM;
             else if (r.status < 500) engineProblem = null;
             // Reads made by the system actor are not recorded.
-            boolean quietDetector = "GET".equals(c.method) && c.actor.containsKey("system");
+            boolean systemRead = "GET".equals(c.method) && c.actor.containsKey("system");
             // Reads by the system actor are left out, so routine reads don't fill the activity
             // list.
-            if (!quietDetector) engine.record(r.status < 400 ? "SUCCESS" : "FAILURE", "Connect Hub: " + c.method + " " + c.path + (r.status < 400 ? "" : " (engine answered " + r.status + ")"), c.actor);
+            if (!systemRead) engine.record(r.status < 400 ? "SUCCESS" : "FAILURE", "Connect Hub: " + c.method + " " + c.path + (r.status < 400 ? "" : " (engine answered " + r.status + ")"), c.actor);
             respond(http, s, c.id, c.method, c.path, r.status, r.contentType, r.body, r.date);
         } catch (Exception e) {
             LOG.warn("Evmelin Hub: engine call failed for " + c.method + " " + c.path + ": " + e);
@@ -905,16 +905,16 @@ public final class ConnectAgent {
         respond(http, s, id, null, null, status, contentType, body, date);
     }
 
-    private void respond(HttpClient http, ConnectSettings s, String requestId, String method, String path, int status, String contentType, byte[] recapped, String date) throws Exception {
+    private void respond(HttpClient http, ConnectSettings s, String requestId, String method, String path, int status, String contentType, byte[] body, String date) throws Exception {
         // Filtering applies when either the settings captured at poll time or the current settings
         // ask for it, so a setting turned on mid-request still takes effect.
         if (s.restrictPhi() || engine.settings().restrictPhi()) {
-            try { recapped = RestrictedHubData.filter(method, path, recapped, status); }
+            try { body = RestrictedHubData.filter(method, path, body, status); }
             catch (Exception ex) {
                 status = 502;
                 // When filtering fails, a body built for the 502 status replaces the engine's
                 // body, so nothing unfiltered leaves.
-                recapped = RestrictedHubData.filter(null, status);
+                body = RestrictedHubData.filter(null, status);
             }
             contentType = "application/json"; // a filtered body is no longer the engine's media type
             date = null;
@@ -923,7 +923,7 @@ public final class ConnectAgent {
         // the body in standard Base64, empty when the body is null.
         ObjectNode reply = ConnectProtocol.JSON.createObjectNode().put("id", requestId).put("status", status)
                 .put("contentType", contentType == null ? "application/json" : contentType)
-                .put("body", Base64.getEncoder().encodeToString(recapped == null ? new byte[0] : recapped));
+                .put("body", Base64.getEncoder().encodeToString(body == null ? new byte[0] : body));
         // The date rides only when the engine supplied one of sane length.
         if (date != null && date.length() <= 64) reply.put("date", date);
         // Posted with the token as it is now, not the one the request arrived under; after stop
