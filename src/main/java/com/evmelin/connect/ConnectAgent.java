@@ -392,8 +392,8 @@ public final class ConnectAgent {
         if (expected == null || (expected.length() != 16 && expected.length() != 64)) return false;
         // Compared with MessageDigest.isEqual, so the check time does not depend on where the
         // first differing character is.
-        return MessageDigest.isEqual(expected.getBytes(java.nio.charset.StandardCharsets.US_ASCII),
-                presented.substring(0, expected.length()).getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+        return MessageDigest.isEqual(expected.getBytes(StandardCharsets.US_ASCII),
+                presented.substring(0, expected.length()).getBytes(StandardCharsets.US_ASCII));
     }
 
     private void pair(HttpClient http, ConnectSettings s) throws Exception {
@@ -405,7 +405,7 @@ public final class ConnectAgent {
                 .put("publicKey", ConnectProtocol.publicKeyBase64(kp.getPublic()))
                 .put("family", engine.family())
                 .put("engineVersion", engine.engineVersion())
-                .put("extensionVersion", ConnectAgent.EXTENSION_VERSION), null);
+                .put("extensionVersion", EXTENSION_VERSION), null);
         // A missing field reads as empty text, which fails the engine-id pattern or the empty-key
         // test and is refused as permanent.
         String engineId = answer.path("engineId").asText("");
@@ -450,7 +450,7 @@ public final class ConnectAgent {
         // including whether backup is on.
         ObjectNode hello = proof.putObject("hello");
         hello.put("family", engine.family()).put("engineVersion", engine.engineVersion())
-                .put("extensionVersion", ConnectAgent.EXTENSION_VERSION);
+                .put("extensionVersion", EXTENSION_VERSION);
         hello.putObject("allowed").put("content", s.allow().content).put("operations", s.allow().operations)
                 .put("administration", s.allow().administration).put("backup", s.backupEnabled())
                 .put("restricted", s.allow().restricted);
@@ -546,7 +546,7 @@ public final class ConnectAgent {
                 if (collected.size() + read > MAX_HUB_BODY) throw new HubRefused("Connect Hub sent an oversized answer", false);
                 collected.write(buffer, 0, read);
             }
-            return collected.toString(java.nio.charset.StandardCharsets.UTF_8);
+            return collected.toString(StandardCharsets.UTF_8);
         }
     }
 

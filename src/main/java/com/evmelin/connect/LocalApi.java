@@ -53,7 +53,7 @@ public final class LocalApi {
     }
 
     public LocalApi(String baseUrl, String keystorePath, String keystoreType, char[] password) throws Exception {
-        List<String> names = new ArrayList<String>();
+        List<String> names = new ArrayList<>();
         KeyStore engine = KeyStore.getInstance(keystoreType);
         try (InputStream in = new FileInputStream(keystorePath)) {
             engine.load(in, password);
@@ -117,7 +117,7 @@ public final class LocalApi {
     }
 
     static List<String> certificateNames(X509Certificate certificate) {
-        List<String> names = new ArrayList<String>();
+        List<String> names = new ArrayList<>();
         try {
             Collection<List<?>> alternatives = certificate.getSubjectAlternativeNames();
             if (alternatives != null) {

@@ -74,8 +74,7 @@ public final class RestrictedHubData {
         if (path != null && "POST".equals(method) && path.equals("/extensions/datapruner/_start")) {
             return ConnectProtocol.JSON.writeValueAsBytes(ServerTasks.prunerStarted(node));
         }
-        JsonNode allowlisted = project(node, 0);
-        return ConnectProtocol.JSON.writeValueAsBytes(allowlisted);
+        return ConnectProtocol.JSON.writeValueAsBytes(project(node, 0));
     }
 
     private static JsonNode project(JsonNode node, int depth) {
