@@ -42,13 +42,14 @@ public final class TemplateWrites {
         }
         if (!change.path("list").isObject() || !only(change, "list") || !only(change.get("list"), "codeTemplateLibrary")) return new Built(LIBRARY_ONLY, null);
         List<JsonNode> libraries = ConnectProtocol.items(change.get("list").get("codeTemplateLibrary"));
+        List<JsonNode> known = ConnectProtocol.items(listing.path("list").path("codeTemplate"));
         for (JsonNode library : libraries) {
             if (!only(library, "id", "name", "description", "includeNewChannels", "enabledChannelIds", "disabledChannelIds", "codeTemplates")
                     || !only(library.path("enabledChannelIds"), "string") || !only(library.path("disabledChannelIds"), "string")
                     || !only(library.path("codeTemplates"), "codeTemplate")) return new Built(LIBRARY_ONLY, null);
             for (JsonNode template : ConnectProtocol.items(library.path("codeTemplates").path("codeTemplate"))) {
                 if (!only(template, "id")) return new Built(LIBRARY_ONLY, null);
-                if (ConnectProtocol.items(listing.path("list").path("codeTemplate")).stream().noneMatch(known -> known.path("id").equals(template.path("id"))))
+                if (known.stream().noneMatch(listed -> listed.path("id").equals(template.path("id"))))
                     return new Built("a code template library names a code template that the engine doesn't have", null);
             }
         }
